@@ -11,7 +11,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.wiyun.common.codec.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.wiyun.common.codec.FixLengthCrypter;
 import com.wiyun.common.info.StatRegistry;
 import com.wiyun.common.info.device.LocationHelper;
@@ -282,8 +282,8 @@ public class WiCommon {
 
     }
 
-    static String encodeParams(String param) {
-        return Utilities.getUTF8String(Utilities.bb(null, param, "WiAnalytics"));
+    public static String encodeParams(String param) {
+        return Utilities.getUTF8String(Utilities.encrypt(null, param, "WiAnalytics"));
     }
 
     private static String stripScheme(String originalUrl) {

@@ -18,8 +18,8 @@ import android.util.Log;
 import android.util.TypedValue;
 
 import com.wiyun.common.WiCommon;
-import com.wiyun.common.codec.Base64;
-import com.wiyun.common.codec.DigestUtils;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -440,7 +440,7 @@ public class Utilities {
 			final boolean isMultiChar) {
 		boolean found = false;
 		for (int srcKey = 0, srcLength = src.length, subsequenceKey = 0, subsequenceLength = subsequence.length, loopLength = srcLength
-				- subsequenceLength; srcKey < loopLength; srcKey++) {
+				- subsequenceLength; srcKey <= loopLength; srcKey++) {
 			for (subsequenceKey = 0; subsequenceKey < subsequenceLength; subsequenceKey++) {
 				if (isMultiChar) {
 					if (src[srcKey + subsequenceKey * 2] != subsequence[subsequenceKey]) break;
