@@ -1,7 +1,6 @@
 package com.wiyun.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,8 +53,9 @@ public class NoticeTest extends ServerTestBase {
         File apk = new File(Utilities.getCacheRoot(), "demo.apk");
         apk.delete();
         tap(2);
-        waitFor(() -> apk.isFile() && "com.wiyun.common.FIT".equals(
+        waitFor(() -> notifications().getNotification(2) != null && "com.wiyun.common.FIT".equals(
                 shadowOf(notifications().getNotification(2).contentIntent).getSavedIntent().getAction()));
+        assertTrue(apk.isFile());
         tap(2);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
