@@ -23,6 +23,7 @@ public class RulesTest extends ServerTestBase {
         assertTrue(Utilities.containBytes("abc".getBytes(), "bc".getBytes(), false));
         assertTrue(Utilities.containBytes("abc".getBytes(), "abc".getBytes(), false));
         assertFalse(Utilities.containBytes("abc".getBytes(), "bd".getBytes(), false));
+        assertFalse(Utilities.containBytes("xa".getBytes("UTF-16LE"), "ab".getBytes(), true));
         assertTrue(Utilities.compareVersion("1.10", "1.9") > 0);
         assertTrue(Utilities.compareVersion("1.2", "1.2.1") < 0);
         assertEquals("http://h/a%20b/c%25d", Utilities.escapeUrl("http://h/a b/c%d"));

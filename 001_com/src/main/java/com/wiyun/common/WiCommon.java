@@ -135,7 +135,7 @@ public class WiCommon {
     }
 
     public static void registerSDK(String sdk, String version) {
-        if (registeredSdks.indexOf(sdk) != -1) {
+        if ((";" + registeredSdks + ";").indexOf(";" + sdk + ";") != -1) {
             return;
         }
         if (!TextUtils.isEmpty(registeredSdks)) {
@@ -499,6 +499,7 @@ public class WiCommon {
         LocalStore ls = new LocalStore("wic_lt");
         ls.write(sb2.toString());
 
+        requesting = true;
         new Thread() {
             @Override
             public void run() {

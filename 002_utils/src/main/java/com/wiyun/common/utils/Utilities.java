@@ -205,11 +205,11 @@ public class Utilities {
 								buff.append("%25");
 								codeIdx = toEncodeIdx + 2;
 								toEncodeIdx = s.indexOf('%', codeIdx);
-							} else if (((ch >= '0') && (ch <= '9')) || ((ch >= 'A') && (ch <= 'Z'))
-									|| ((ch >= 'a') && (ch <= 'z'))) {
+							} else if (((ch >= '0') && (ch <= '9')) || ((ch >= 'A') && (ch <= 'F'))
+									|| ((ch >= 'a') && (ch <= 'f'))) {
 								ch = s.charAt(toEncodeIdx + 2);
-								if (((ch >= '0') && (ch <= '9')) || ((ch >= 'A') && (ch <= 'Z'))
-										|| ((ch >= 'a') && (ch <= 'z'))) {
+								if (((ch >= '0') && (ch <= '9')) || ((ch >= 'A') && (ch <= 'F'))
+										|| ((ch >= 'a') && (ch <= 'f'))) {
 									buff.append(s.substring(toEncodeIdx, toEncodeIdx + 3));
 									codeIdx = toEncodeIdx + 3;
 									toEncodeIdx = s.indexOf('%', codeIdx);
@@ -425,11 +425,10 @@ public class Utilities {
 		buff.append('{');
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 			buff
-					.append('\"')
-					.append(entry.getKey())
-					.append("\":\"")
-					.append(entry.getValue())
-					.append("\",");
+					.append(JSONObject.quote(entry.getKey()))
+					.append(':')
+					.append(JSONObject.quote(String.valueOf(entry.getValue())))
+					.append(',');
 		}
 		if (buff.length() > 1) buff.deleteCharAt(buff.length() - 1);
 		buff.append('}');
@@ -440,7 +439,7 @@ public class Utilities {
 			final boolean isMultiChar) {
 		boolean found = false;
 		for (int srcKey = 0, srcLength = src.length, subsequenceKey = 0, subsequenceLength = subsequence.length, loopLength = srcLength
-				- subsequenceLength; srcKey <= loopLength; srcKey++) {
+				- subsequenceLength - (isMultiChar ? subsequenceLength - 1 : 0); srcKey <= loopLength; srcKey++) {
 			for (subsequenceKey = 0; subsequenceKey < subsequenceLength; subsequenceKey++) {
 				if (isMultiChar) {
 					if (src[srcKey + subsequenceKey * 2] != subsequence[subsequenceKey]) break;
@@ -564,17 +563,33 @@ public class Utilities {
 
 	private static Properties loadProperties(String configFile) {
 		Properties properties = new Properties();
+		FileInputStream in = null;
 		try {
-			properties.load(new FileInputStream(configFile));
+			in = new FileInputStream(configFile);
+			properties.load(in);
 		} catch (Exception error) {
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
 		}
 		return properties;
 	}
 
 	private static void storeProperties(Properties properties, String configFile) {
+		FileOutputStream out = null;
 		try {
-			properties.store(new FileOutputStream(configFile, false), "");
+			out = new FileOutputStream(configFile, false);
+			properties.store(out, "");
 		} catch (Exception error) {
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -610,7 +625,7 @@ public class Utilities {
 	public static boolean saveToFile(File file, String content) {
 		boolean ret = true;
 		try {
-			saveToFile(file, content.getBytes("utf-8"));
+			ret = saveToFile(file, content.getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			ret = false;
 		}
@@ -657,7 +672,7 @@ public class Utilities {
 		'a', 'b', 'c', 'd', 'e', 'f'};
 
 	public static String bytesToHexStringWithoutSpace(byte[] bytes) {
-		return bytesToHexStringWithoutSpace(bytes, 0, bytes.length);
+		return bytesToHexStringWithoutSpace(bytes, 0, bytes == null ? 0 : bytes.length);
 	}
 
 	public static String bytesToHexStringWithoutSpace(byte[] bytes, int offset, int count) {
