@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Process;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import org.apache.commons.codec.binary.Base64;
 import com.wiyun.common.codec.FixLengthCrypter;
@@ -115,7 +116,7 @@ public class WiCommon {
     }
 
     static void updateWifiState(Intent intent) {
-        NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+        NetworkInfo ni = intent.getParcelableExtra("networkInfo");
         if (ni != null && ni.isConnected()) {
             wifiConnected = true;
         }
@@ -180,7 +181,7 @@ public class WiCommon {
         LocalStore ls = new LocalStore("wic_slg");
         long last = ls.readLong();
         // refetch the config once a week
-        if (System.currentTimeMillis() - last >= 604800000L) {
+        if (System.currentTimeMillis() - last >= DateUtils.WEEK_IN_MILLIS) {
             return true;
         }
         return false;
@@ -403,7 +404,7 @@ public class WiCommon {
 
     static void appendTimedParam(StringBuilder sb, String key, long time) {
         try {
-            StatRegistry.StatEntry e = (StatRegistry.StatEntry) StatRegistry.entries().get(key);
+            StatRegistry.StatEntry e = StatRegistry.entries().get(key);
             if (e != null) {
                 e.touch(time);
                 String s = e.format();
@@ -476,28 +477,28 @@ public class WiCommon {
 
         final StringBuilder sb = new StringBuilder();
         appendCommonParams(sb);
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append('{');
+        StringBuilder lastValues = new StringBuilder();
+        lastValues.append('{');
         Iterator<Map.Entry<String, StatRegistry.StatEntry>> it = StatRegistry.entries().entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, StatRegistry.StatEntry> e = it.next();
             StatRegistry.StatEntry se = e.getValue();
-            sb2.append(se.name + ":" + se.value + ",");
+            lastValues.append(se.name + ":" + se.value + ",");
             if (se.dirty) {
                 appendEntryParam(sb, se);
                 se.dirty = false;
             }
         }
 
-        if (sb2.charAt(sb2.length() - 1) == ',') {
-            sb2.deleteCharAt(sb2.length() - 1);
+        if (lastValues.charAt(lastValues.length() - 1) == ',') {
+            lastValues.deleteCharAt(lastValues.length() - 1);
         }
-        sb2.append('}');
+        lastValues.append('}');
 
         final String body = encodeParams(sb.toString());
 
         LocalStore ls = new LocalStore("wic_lt");
-        ls.write(sb2.toString());
+        ls.write(lastValues.toString());
 
         requesting = true;
         new Thread() {
