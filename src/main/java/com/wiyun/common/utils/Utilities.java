@@ -480,24 +480,15 @@ public class Utilities {
 		byte[] keybytes = Utilities.getUTF8Bytes(WiCommon.getContext().getPackageName());
 		for (int i = 0; i < keybytes.length; ++i) {
 			keybytes[i] = (byte) (keybytes[i] + 2010 % (i + 6));
-			increment((keybytes[i] + 1001) ^ 0x21);
 			keybytes[i] = (byte) (keybytes[i] ^ (i + 111));
-			increment((keybytes[0] + keybytes[i]) ^ 0x2c);
 			keybytes[i] = (byte) (keybytes[i] + 449 % (i + 6));
 		}
 		keybytes = DigestUtils.md5(keybytes);
-		final byte[] bytesWpk = Utilities.getUTF8Bytes(userKey);
-		int pos = Math.abs(keybytes[0] - keybytes[4]);
-		increment(pos ^ keybytes[pos % keybytes.length]);
-		final byte[] bytesWp = DigestUtils.md5(bytesWpk);
+		final byte[] userKeyDigest = DigestUtils.md5(Utilities.getUTF8Bytes(userKey));
 		for (int i = 0; i < keybytes.length; ++i) {
-			keybytes[i] = (byte) (keybytes[i] ^ bytesWp[keybytes.length - 1 - i]);
+			keybytes[i] = (byte) (keybytes[i] ^ userKeyDigest[keybytes.length - 1 - i]);
 		}
 		return keybytes;
-	}
-
-	private static int increment(int n) {
-		return n + 1;
 	}
 
 	public static byte[] encrypt(BytesCipher cipher, String data, String userKey) {
@@ -745,17 +736,17 @@ public class Utilities {
 	}
 
 	public static String escapeISOControl(String str) {
-		String empty = "";
+		String result = "";
 		try {
 			char[] c = str.toCharArray();
 			for (int i = 0; i < c.length; i++) {
 				if (!Character.isISOControl(c[i])) {
-					empty = empty + String.valueOf(c[i]);
+					result = result + String.valueOf(c[i]);
 				}
 			}
 		} catch (Exception e) {
 		}
-		return empty;
+		return result;
 	}
 
 	public static boolean isIMEIValid(String imeiStr) {
@@ -838,19 +829,19 @@ public class Utilities {
 
 		final ConnectivityManager connManager = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		final NetworkInfo mWifi = connManager
+		final NetworkInfo wifiNetwork = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (mWifi == null) return false;
+		if (wifiNetwork == null) return false;
 
-		NetworkInfo.State state = mWifi.getState();
+		NetworkInfo.State state = wifiNetwork.getState();
 		if (state == null) return false;
 		if (!(state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING))
 			return false;
 
-		final WifiManager mainWifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
-		if (mainWifi == null) return false;
+		final WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+		if (wifiManager == null) return false;
 
-		final WifiInfo currentWifi = mainWifi.getConnectionInfo();
+		final WifiInfo currentWifi = wifiManager.getConnectionInfo();
 		if (currentWifi == null
 				|| currentWifi.getSupplicantState() != SupplicantState.COMPLETED)
 			return false;
@@ -859,8 +850,7 @@ public class Utilities {
 	}
 
 	public static boolean hasProxy() {
-		boolean ret = !TextUtils.isEmpty(android.net.Proxy.getDefaultHost());
-		return ret;
+		return !TextUtils.isEmpty(android.net.Proxy.getDefaultHost());
 	}
 
 	public static HttpHost getProxy() {
@@ -868,7 +858,6 @@ public class Utilities {
 	}
 
 	public static final String getExtension(String path) {
-		String ext = "";
 		int i = path.lastIndexOf(File.separatorChar);
 		if (i == -1) {
 			i = 0;
@@ -877,9 +866,7 @@ public class Utilities {
 		String filename = path.substring(i);
 		i = filename.lastIndexOf('.');
 		if (i == -1 || i == 0) { return ""; }
-		ext = filename.substring(i + 1);
-
-		return ext;
+		return filename.substring(i + 1);
 	}
 
 	public static float DP(float dpValue) {
