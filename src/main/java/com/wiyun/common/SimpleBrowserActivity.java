@@ -61,7 +61,7 @@ public class SimpleBrowserActivity extends Activity implements View.OnClickListe
         settings.setAppCacheMaxSize(1024 * 1024 * 2);
         settings.setAppCachePath(Utilities.getCacheRoot() + "ac");
         // enable web DOM local storage for standards compliant apps
-        if (Build.VERSION.SDK_INT > 6) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_0_1) {
             try {
                 Method m = settings.getClass().getMethod("setDomStorageEnabled", boolean.class);
                 if (m != null) {

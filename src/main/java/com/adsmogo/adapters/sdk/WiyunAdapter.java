@@ -62,7 +62,7 @@ public class WiyunAdapter extends AdsMogoAdapter implements AdView.AdListener{
 			this.adView.setBackgroundColor(bgColor);
 			this.adView.setTextColor(fgColor);
 			RelativeLayout.LayoutParams wiyunCustomLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			wiyunCustomLayoutParams.addRule(13, -1);
+			wiyunCustomLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			adsMogoConfigInterface.addMogoView(adView, wiyunCustomLayoutParams);
 			adView.requestAd();
 		}else{
@@ -134,11 +134,11 @@ public class WiyunAdapter extends AdsMogoAdapter implements AdView.AdListener{
 		sendResult(false, adView);
     }
     
-    private void sendResult(boolean sucess,ViewGroup layout) {
+    private void sendResult(boolean success,ViewGroup layout) {
     	shoutdownTimer();
     	if(activity == null) return;
     	if(activity.isFinishing() || adsMogoCoreListener == null) return;
-    	if(!sucess) {
+    	if(!success) {
     		adsMogoCoreListener.requestAdFail(layout);
     	}else{
     		adsMogoCoreListener.requestAdSuccess(layout, 22);
